@@ -96,6 +96,14 @@ public final class MainActivity extends NativeActivity {
       if (hasModule("discipleship")) menuButton("Discipulado", view -> showDiscipleship());
       if (hasModule("peace_house")) menuButton("Casa de Paz", view -> showPeaceHouse());
       if (hasModule("work_reports")) menuButton("Reportes de trabajo", view -> showWorkReports());
+      if (hasModule("calendar")) menuButton("Calendario", view -> {
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("America/Caracas"));
+        showCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1);
+      });
+      if (hasSubmenu("registration_leadership")) menuButton("Registro de liderazgo", view -> showLeadership());
+      if (hasModule("testimonies")) menuButton("Testimonios", view -> showTestimonies());
+      if (isAdministrator()) menuButton("Aprobación de usuarios", view -> showUsers("pending"));
+      if (isAdministrator()) menuButton("Dispositivos de escáner", view -> showDevices());
       card("Acceso web", "Descargas, aprobaciones y las demás opciones administrativas se gestionan exclusivamente en www.portal.example.");
     }
     section("Mi cuenta");
@@ -866,6 +874,9 @@ public final class MainActivity extends NativeActivity {
       final String identifier = code.optString("code");
       card(identifier + " · " + code.optString("name"), "Estado: " + code.optString("status") + "\nUso: " + (code.optInt("active") == 1 ? "Activo" : "Desactivado") + ("iglesia".equals(type) ? "\nPastor: " + code.optString("pastorName") + "\nLogo: " + (code.optInt("logoAvailable") == 1 ? "Cargado" : "Pendiente") : ""));
       button("Ver datos · " + identifier, view -> codeDetail(type, title, code));
+      if (hasAction(actions, "update")) button("Editar · " + identifier, view -> codeForm(type, title, code));
+      if (hasAction(actions, "update")) button((code.optInt("active") == 1 ? "Desactivar · " : "Activar · ") + identifier, view -> requestCodeActivation(code, type, title));
+      if (hasAction(actions, "delete")) button("Eliminar · " + identifier, view -> confirmCodeDelete(code.optInt("id"), identifier, type, title));
     }
     button("Volver a categorías", view -> showCodeTypes());
   }
@@ -1185,6 +1196,7 @@ public final class MainActivity extends NativeActivity {
         throw new IllegalArgumentException("El PNG no contiene una imagen válida.");
       }
       BitmapFactory.Options options = new BitmapFactory.Options();
+      options.inSampleSize = 1;
       while (bounds.outWidth / options.inSampleSize > 1024
           || bounds.outHeight / options.inSampleSize > 1024) {
         options.inSampleSize *= 2;
