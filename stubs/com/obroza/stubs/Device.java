@@ -172,8 +172,11 @@ public final class Device {
   /** The screen as text, with what the app showed or asked of the system since the last call. */
   public String screen() {
     StringBuilder out = new StringBuilder("=== " + activity.getTitle() + " ===\n");
+    List<View> all = views();
+    ViewGroup content = (ViewGroup) ((ViewGroup) ((ViewGroup) all.get(0)).getChildAt(0)).getChildAt(0);
     String label = null;
-    for (View view : views()) {
+    for (int i = 0; i < all.size(); i++) {
+      View view = all.get(i);
       if (!view.isShown()) continue;
       if (view instanceof CheckBox) {
         CheckBox box = (CheckBox) view;
@@ -186,14 +189,18 @@ public final class Device {
       } else if (view instanceof Spinner) {
         Spinner spinner = (Spinner) view;
         out.append("  ").append(label).append(": ‹").append(spinner.getSelectedItem()).append("› de:");
-        for (int i = 0; i < spinner.getCount(); i++) out.append(" | ").append(spinner.getItemAtPosition(i));
+        for (int j = 0; j < spinner.getCount(); j++) out.append(" | ").append(spinner.getItemAtPosition(j));
         out.append('\n');
       } else if (view instanceof TextView) {
-        label = ((TextView) view).getText().toString();
-        boolean inCard = view.getParent() != activity.findViewById(android.R.id.content)
-            && ((View) view.getParent()).getParent() instanceof ViewGroup
-            && ((ViewGroup) view.getParent()).indexOfChild(view) > 0;
-        out.append(inCard ? "    " : "").append(label.replace("\n", inCard ? "\n    " : "\n")).append('\n');
+        String text = ((TextView) view).getText().toString();
+        ViewGroup parent = (ViewGroup) view.getParent();
+        if (parent != content) {
+          out.append(parent.indexOfChild(view) == 0 ? "■ " + text : "    " + text.replace("\n", "\n    ")).append('\n');
+        } else if (i + 1 < all.size() && (all.get(i + 1) instanceof EditText || all.get(i + 1) instanceof Spinner)) {
+          label = text;
+        } else if (content.indexOfChild(view) > 0) {
+          out.append("— ").append(text).append(" —\n");
+        }
       }
     }
     AlertDialog dialog = dialog();
