@@ -96,6 +96,15 @@ public final class Device {
     return dialog != null && dialog.isShowing() ? dialog : null;
   }
 
+  private static List<String> items(AlertDialog dialog) {
+    List<String> items = new ArrayList<>();
+    ListView list = dialog.getListView();
+    for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+      items.add(String.valueOf(list.getAdapter().getItem(i)));
+    }
+    return items;
+  }
+
   private static boolean matches(CharSequence text, String label) {
     return text != null && text.toString().trim().equals(label.trim());
   }
@@ -112,9 +121,9 @@ public final class Device {
           return;
         }
       }
-      CharSequence[] items = shadowOf(dialog).getItems();
-      if (items != null) for (int i = 0; i < items.length; i++) {
-        if (matches(items[i], label)) { shadowOf(dialog).clickOnItem(i); settle(); return; }
+      List<String> items = items(dialog);
+      for (int i = 0; i < items.size(); i++) {
+        if (matches(items.get(i), label)) { shadowOf(dialog).clickOnItem(i); settle(); return; }
       }
       throw new IllegalArgumentException("El diálogo no tiene «" + label + "»");
     }
@@ -207,8 +216,7 @@ public final class Device {
     if (dialog != null) {
       out.append("--- diálogo: ").append(shadowOf(dialog).getTitle()).append('\n');
       if (shadowOf(dialog).getMessage() != null) out.append(shadowOf(dialog).getMessage()).append('\n');
-      CharSequence[] items = shadowOf(dialog).getItems();
-      if (items != null) for (CharSequence item : items) out.append("  • ").append(item).append('\n');
+      for (String item : items(dialog)) out.append("  • ").append(item).append('\n');
       for (int which : new int[] { DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE }) {
         Button button = dialog.getButton(which);
         if (button != null && button.getVisibility() == View.VISIBLE) out.append("[ ").append(button.getText()).append(" ] ");
