@@ -61,9 +61,21 @@ public abstract class AppTest {
     return device.screen();
   }
 
+  /** Types each label's value: label, value, label, value… */
+  void fill(String... pairs) {
+    for (int i = 0; i < pairs.length; i += 2) device.type(pairs[i], pairs[i + 1]);
+  }
+
   String tap(String... labels) {
     for (String label : labels) device.tap(label);
     return device.screen();
+  }
+
+  /** A file of the given bytes, named with the extension that gives its MIME type. */
+  static String file(String extension, byte[] bytes) throws Exception {
+    java.io.File file = java.io.File.createTempFile("obroza", extension);
+    java.nio.file.Files.write(file.toPath(), bytes);
+    return file.getPath();
   }
 
   /** The body of the last call that starts with methodPath. */
