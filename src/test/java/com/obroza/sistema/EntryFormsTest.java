@@ -120,6 +120,7 @@ public class EntryFormsTest extends AppTest {
     String context = "GET /api/affirmation/team-assignments/context";
     answers.put(context, "{errors:{believer:'Creyente no registrado.',hierarchy:'',responsible:'Responsable no registrado.'}}");
     form("Afirmación", "Asignación de equipo");
+    assertTrue(tap("Revisar asignación").contains("Indica ambas cédulas"));
     fill("Cédula del nuevo creyente *", "v4", "Cédula de la persona responsable *", "v2");
     device.choose("Casa de Paz *", "P1");
     assertTrue(tap("Revisar asignación").contains("Creyente no registrado.  Responsable no registrado."));

@@ -83,7 +83,7 @@ public class RecordsTest extends AppTest {
     String list = tap("Registro de liderazgo");
     assertTrue(list.contains("[ Editar · José Pérez ]") && list.contains("[ Guardar planilla PDF · Otro ]"));
     assertFalse(list.contains("Editar · Otro") || list.contains("Solicitar eliminación · Otro"));
-    tap("Agregar persona");
+    assertTrue(tap("Agregar persona", "Enviar para aprobación").contains("selecciona la iglesia"));
     device.choose("Iglesia *", "C1");
     device.choose("Red", "C2-R1");
     device.choose("Estado civil *", "Soltero");
