@@ -659,7 +659,7 @@ public final class StandInServer {
       for (int n = 0; ; n++) {
         LocalDate date = "weekly".equals(recurrence) ? start.plusWeeks(n) : "monthly".equals(recurrence) ? start.plusMonths(n)
             : "quarterly".equals(recurrence) ? start.plusMonths(3L * n) : "yearly".equals(recurrence) ? start.plusYears(n) : start;
-        if (date.isAfter(limit) || (n > 0 && "none".equals(recurrence))) break;
+        if (date.isAfter(limit)) break;
         if (!date.isBefore(first)) items.add(new JSONObject(activity.toString()).put("kind", "activity").put("date", date.toString()));
         if ("none".equals(recurrence)) break;
       }
@@ -673,14 +673,13 @@ public final class StandInServer {
           "time", "", "church", church == null ? "" : church.optString("name"), "description", text(leader, "churchPosition")));
     }
     items.sort(Comparator.comparing(item -> item.optString("date") + item.optString("time")));
-    boolean administrator = isAdministrator(me);
     return obj("items", new JSONArray(items), "churches", approvedCodes("iglesia"),
-        "actions", obj("create", true, "update", true, "delete", administrator));
+        "actions", obj("create", true, "update", true, "delete", isAdministrator(me)));
   }
 
   private JSONObject saveActivity(JSONObject me, JSONObject body, boolean create) throws Exception {
     require(!text(body, "title").isEmpty() && !text(body, "church").isEmpty(), "Escribe el título y la iglesia.");
-    require(isDate(text(body, "date")) && isDate(text(body, "endDate")) && !text(body, "endDate").isEmpty()
+    require(isDate(text(body, "date")) && isDate(text(body, "endDate"))
         && text(body, "date").compareTo(text(body, "endDate")) <= 0, "Las fechas no son válidas.");
     require(text(body, "time").matches("\\d{2}:\\d{2}"), "La hora no es válida.");
     require(Arrays.asList("none", "weekly", "monthly", "quarterly", "yearly").contains(text(body, "recurrence")), "La repetición no es válida.");
@@ -841,10 +840,10 @@ public final class StandInServer {
     }
     String[][] leaders = { { "V10000001", "José Pérez", "Anciano", "1975-12-20", "C1-R1-A1" }, { "V10000002", "María Díaz", "Líder de casa de paz", "1988-03-08", "C1-R1-A1-D1-L1-P1" } };
     for (String[] leader : leaders) {
-      insert("leadership", obj("createdBy", 1, "nationalId", leader[0], "fullName", leader[1], "churchPosition", leader[2], "status", "approved", "active", 1,
-          "churchCode", "C1", "networkCode", "C1-R1", "elderCode", "C1-R1-A1", "deaconCode", leader[4].length() > 8 ? "C1-R1-A1-D1" : "",
-          "discipleLeaderCode", leader[4].length() > 8 ? "C1-R1-A1-D1-L1" : "", "peaceHouseCode", leader[4].length() > 8 ? leader[4] : "",
+      JSONObject record = insert("leadership", obj("createdBy", 1, "nationalId", leader[0], "fullName", leader[1], "churchPosition", leader[2], "status", "approved", "active", 1,
           "maritalStatus", "Casado", "birthDate", leader[3], "phone", "+58414000000" + leader[0].charAt(8), "email", leader[0].toLowerCase() + "@obroza.org", "address", "Caracas"));
+      // The leader holds each code of the branch down to their own.
+      for (int i = 0; i < branch.length; i++) record.put(LEADERSHIP_CODES[i], inBranch(leader[4], branch[i][0]) ? branch[i][0] : "");
     }
     String recent = LocalDate.now(CARACAS).minusDays(1).toString();
     for (String nationalId : new String[] { "V10000001", "V10000002", "V20000003" }) {
