@@ -31,6 +31,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,15 +59,15 @@ public final class Device {
     settle();
   }
 
-  /** Runs the UI thread until no server call is under way and nothing is left to run. */
+  /**
+   * Runs the UI thread until no server call is under way and nothing is left to run. The call is
+   * checked first: a call posts its answer before it ends, so an idle looper after it has the answer.
+   */
   public void settle() {
     long end = System.currentTimeMillis() + 60000;
     while (System.currentTimeMillis() < end) {
       shadowOf(Looper.getMainLooper()).idle();
-      if (!calling()) {
-        shadowOf(Looper.getMainLooper()).idle();
-        if (!calling()) return;
-      }
+      if (!calling() && shadowOf(Looper.getMainLooper()).isIdle()) return;
       try { Thread.sleep(5); } catch (InterruptedException error) { return; }
     }
   }
@@ -137,13 +139,16 @@ public final class Device {
     throw new IllegalArgumentException("No hay un botón «" + label + "»");
   }
 
-  /** The view that follows the label text, of the given kind. */
+  /** The view of the given kind that follows the label text; "LABEL #N" takes the N-th such view. */
   private <T extends View> T labelled(String label, Class<T> kind) {
+    Matcher numbered = Pattern.compile("(.*) #(\\d+)").matcher(label.trim());
+    String text = numbered.matches() ? numbered.group(1) : label;
+    int skip = numbered.matches() ? Integer.parseInt(numbered.group(2)) - 1 : 0;
     List<View> all = views();
     for (int i = 0; i + 1 < all.size(); i++) {
       View view = all.get(i);
-      if (view.getClass() == TextView.class && matches(((TextView) view).getText(), label)
-          && kind.isInstance(all.get(i + 1))) return kind.cast(all.get(i + 1));
+      if (view.getClass() == TextView.class && matches(((TextView) view).getText(), text)
+          && kind.isInstance(all.get(i + 1)) && skip-- == 0) return kind.cast(all.get(i + 1));
     }
     throw new IllegalArgumentException("No hay un campo «" + label + "»");
   }

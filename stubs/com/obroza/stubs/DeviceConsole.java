@@ -49,7 +49,8 @@ public final class DeviceConsole {
   private static void step(Device device, String line) {
     String[] parts = line.split(" ", 2);
     String rest = parts.length > 1 ? parts[1].trim() : "";
-    String[] pair = rest.split(" = ", 2);
+    // The line comes trimmed, so "type LABEL = " with nothing after ends in " =": an empty text.
+    String[] pair = rest.split(" =(?: |$)", 2);
     switch (parts[0]) {
       case "tap": device.tap(rest); break;
       case "type": device.type(pair[0], pair.length > 1 ? pair[1] : ""); break;

@@ -30,8 +30,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Stand-in of the OBROZA server, which can't be had here: it answers every call of
- * shared/api.md from data held in memory and seeded at start. Run it with the port as argument.
+ * Stand-in of the OBROZA server, which can't be had here: it answers every call that the app
+ * makes from data held in memory and seeded at start. Run it with the port as argument.
  */
 public final class StandInServer {
   private static final ZoneId CARACAS = ZoneId.of("America/Caracas");
@@ -838,6 +838,11 @@ public final class StandInServer {
       if (i == 0) code.put("churchAddress", "Av. Bolívar, Caracas").put("churchPhone", "+582125550101").put("churchEmail", "central@obroza.org")
           .put("pastorName", "Ana Rivas").put("pastorPhone", "+584141112233").put("pastorEmail", "admin@obroza.org").put("pastorAddress", "Caracas");
     }
+    // A second branch, its network deactivated.
+    insert("codes", obj("type", "iglesia", "code", "C2", "name", "Iglesia Monte Sion", "status", "approved", "active", 1, "logoAvailable", 0,
+        "churchAddress", "Calle Sucre, Maracay", "churchPhone", "+582435550202", "churchEmail", "montesion@obroza.org",
+        "pastorName", "Raúl Medina", "pastorPhone", "+584145556677", "pastorEmail", "raul@obroza.org", "pastorAddress", "Maracay"));
+    insert("codes", obj("type", "red", "code", "C2-R1", "name", "Red Familiar", "status", "approved", "active", 0, "logoAvailable", 0));
     String[][] leaders = { { "V10000001", "José Pérez", "Anciano", "1975-12-20", "C1-R1-A1" }, { "V10000002", "María Díaz", "Líder de casa de paz", "1988-03-08", "C1-R1-A1-D1-L1-P1" } };
     for (String[] leader : leaders) {
       JSONObject record = insert("leadership", obj("createdBy", 1, "nationalId", leader[0], "fullName", leader[1], "churchPosition", leader[2], "status", "approved", "active", 1,
