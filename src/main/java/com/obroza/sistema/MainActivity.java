@@ -792,21 +792,21 @@ public final class MainActivity extends NativeActivity {
     periods.add("quarter · Trimestral");
     periods.add("year · Anual");
     Spinner type = picker("Período", periods, "month");
-    java.util.Calendar today = java.util.Calendar.getInstance(TimeZone.getTimeZone("America/Caracas"));
-    EditText year = field("Año (2020-2100)", String.valueOf(today.get(java.util.Calendar.YEAR)));
+    Calendar today = Calendar.getInstance(TimeZone.getTimeZone("America/Caracas"));
+    EditText year = field("Año (2020-2100)", String.valueOf(today.get(Calendar.YEAR)));
     String[] months = { "Enero", "Febrero", "Marzo", "Abril", "Mayo", "Junio", "Julio", "Agosto", "Septiembre", "Octubre", "Noviembre", "Diciembre" };
     ArrayList<String> monthOptions = new ArrayList<>();
     monthOptions.add("Selecciona el mes");
     for (int i = 0; i < 12; i++) monthOptions.add((i + 1) + " · " + months[i]);
     // The calendar month is 0-based, so +1 gives 1–12 and preselects the matching "N · Mes" entry
     // through the picker's prefix rule.
-    Spinner month = picker("Mes (si es mensual)", monthOptions, String.valueOf(today.get(java.util.Calendar.MONTH) + 1));
+    Spinner month = picker("Mes (si es mensual)", monthOptions, String.valueOf(today.get(Calendar.MONTH) + 1));
     ArrayList<String> quarters = new ArrayList<>();
     quarters.add("Selecciona el trimestre");
     for (int i = 1; i <= 4; i++) quarters.add(i + " · Trimestre " + i);
     // The quarter comes from the 0-based month: index 10 gives 10/3 + 1 = 4, and index 2 gives 2/3
     // + 1 = 1.
-    Spinner quarter = picker("Trimestre (si es trimestral)", quarters, String.valueOf((today.get(java.util.Calendar.MONTH) / 3) + 1));
+    Spinner quarter = picker("Trimestre (si es trimestral)", quarters, String.valueOf((today.get(Calendar.MONTH) / 3) + 1));
     card("Consulta móvil", "El resumen se muestra aquí. Para el reporte completo y su descarga, entra a la página web.");
     button("Ver resumen del período", view -> {
       String selectedLevel = pickedCode(level);
@@ -1103,10 +1103,10 @@ public final class MainActivity extends NativeActivity {
       int year = Integer.parseInt(birthDate.substring(0, 4));
       int month = Integer.parseInt(birthDate.substring(5, 7));
       int day = Integer.parseInt(birthDate.substring(8, 10));
-      java.util.Calendar today = java.util.Calendar.getInstance(TimeZone.getTimeZone("America/Caracas"));
-      int age = today.get(java.util.Calendar.YEAR) - year;
-      if (today.get(java.util.Calendar.MONTH) + 1 < month ||
-          (today.get(java.util.Calendar.MONTH) + 1 == month && today.get(java.util.Calendar.DAY_OF_MONTH) < day)) age--;
+      Calendar today = Calendar.getInstance(TimeZone.getTimeZone("America/Caracas"));
+      int age = today.get(Calendar.YEAR) - year;
+      if (today.get(Calendar.MONTH) + 1 < month ||
+          (today.get(Calendar.MONTH) + 1 == month && today.get(Calendar.DAY_OF_MONTH) < day)) age--;
       return age < 18;
     } catch (Exception error) { return true; }
   }
