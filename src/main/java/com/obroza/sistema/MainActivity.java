@@ -797,7 +797,7 @@ public final class MainActivity extends NativeActivity {
     String[] months = { "Enero", "Febrero", "Marzo", "Abril", "Mayo", "Junio", "Julio", "Agosto", "Septiembre", "Octubre", "Noviembre", "Diciembre" };
     ArrayList<String> monthOptions = new ArrayList<>();
     monthOptions.add("Selecciona el mes");
-    for (int i = 0; i < 12; i++) monthOptions.add((i + 1) + " · " + months[i]);
+    for (int i = 0; i < months.length; i++) monthOptions.add((i + 1) + " · " + months[i]);
     // The calendar month is 0-based, so +1 gives 1–12 and preselects the matching "N · Mes" entry
     // through the picker's prefix rule.
     Spinner month = picker("Mes (si es mensual)", monthOptions, String.valueOf(today.get(Calendar.MONTH) + 1));
