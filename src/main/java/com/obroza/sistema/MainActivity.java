@@ -1553,9 +1553,9 @@ public final class MainActivity extends NativeActivity {
       String group, String selected) {
     ArrayList<String> values = new ArrayList<>();
     values.add("Selecciona una opción");
-    JSONArray options2 = options == null ? null : options.optJSONArray(group);
-    if (options2 != null) for (int i = 0; i < options2.length(); i++) {
-      JSONArray pair = options2.optJSONArray(i);
+    JSONArray pairs = options == null ? null : options.optJSONArray(group);
+    if (pairs != null) for (int i = 0; i < pairs.length(); i++) {
+      JSONArray pair = pairs.optJSONArray(i);
       if (pair != null) values.add(pair.optString(0) + " · " + pair.optString(1));
     }
     return picker(label, values, selected);
