@@ -1221,30 +1221,30 @@ public final class MainActivity extends NativeActivity {
       // The initial capacity of packed is exact. It is 25 header bytes (8 magic, 4 width, 4
       // height, 1 flag, 4 and 4 plane lengths) plus 3 RGB bytes and 1 alpha byte per pixel. A
       // 256×128 logo packs to 25 + 32768 × 4 = 131097 bytes.
-      DataOutputStream header = new DataOutputStream(packed);
-      header.write(new byte[] { 'S', 'A', 'A', 'B', 'Y', 'P', 'D', 'F' });
+      DataOutputStream writer = new DataOutputStream(packed);
+      writer.write(new byte[] { 'S', 'A', 'A', 'B', 'Y', 'P', 'D', 'F' });
       // DataOutputStream writes each int as four big-endian bytes. A reader must take width,
       // height and the two plane lengths in that order and byte order.
-      header.writeInt(width);
-      header.writeInt(height);
-      header.writeByte(1);
+      writer.writeInt(width);
+      writer.writeInt(height);
+      writer.writeByte(1);
       // The RGB plane length comes first, at three bytes per pixel, then the alpha plane length at
       // one byte per pixel. The alpha plane therefore starts at offset 25 plus the first length.
-      header.writeInt(pixels.length * 3);
-      header.writeInt(pixels.length);
+      writer.writeInt(pixels.length * 3);
+      writer.writeInt(pixels.length);
       // getPixels yields packed ARGB ints, row by row with stride equal to width. Bits 16–23 are
       // red, 8–15 green and 0–7 blue. Alpha is kept out of this plane.
       for (int pixel : pixels) {
-        header.writeByte((pixel >> 16) & 255);
-        header.writeByte((pixel >> 8) & 255);
-        header.writeByte(pixel & 255);
+        writer.writeByte((pixel >> 16) & 255);
+        writer.writeByte((pixel >> 8) & 255);
+        writer.writeByte(pixel & 255);
       }
       // The alpha plane follows every colour byte, in the same pixel order. A reader pairs the
       // n-th alpha byte with the n-th RGB triple.
-      for (int pixel : pixels) header.writeByte((pixel >>> 24) & 255);
+      for (int pixel : pixels) writer.writeByte((pixel >>> 24) & 255);
       // The DataOutputStream must be flushed into packed before packed.toByteArray() is taken
       // below.
-      header.flush();
+      writer.flush();
       // createScaledBitmap returns the source bitmap itself when the size is unchanged. Recycling
       // resized unconditionally would then recycle decoded twice.
       if (resized != decoded) resized.recycle();
