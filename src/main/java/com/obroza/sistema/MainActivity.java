@@ -44,11 +44,11 @@ public final class MainActivity extends NativeActivity {
   private static final String[] CODE_SUBMENUS = { "codes_church", "codes_network", "codes_elder", "codes_deacon", "codes_disciple_leader", "codes_peace_house" };
   private static final String[] CODE_TITLES = { "Iglesias", "Redes", "Ancianos", "Diáconos", "Líderes de discípulo", "Casas de Paz" };
   /**
-   * POSITIONS and CODE_TYPES are parallel, both with six entries. Position i offers codes of type
-   * CODE_TYPES[i] in the profile form.
+   * POSITIONS and POSITION_CODE_TYPES are parallel, both with six entries. Position i offers codes
+   * of type POSITION_CODE_TYPES[i] in the profile form.
    */
   private static final String[] POSITIONS = { "Colaborador", "Líder", "Líder de Discípulo", "Diácono", "Anciano", "Pastor" };
-  private static final String[] CODE_TYPES = { "casa-paz", "casa-paz", "lider-discipulo", "diacono", "anciano", "iglesia" };
+  private static final String[] POSITION_CODE_TYPES = { "casa-paz", "casa-paz", "lider-discipulo", "diacono", "anciano", "iglesia" };
 
   private JSONObject account;
   private byte[] authorizationDocument;
@@ -1020,11 +1020,11 @@ public final class MainActivity extends NativeActivity {
       @Override public void onItemSelected(AdapterView<?> parent, View view, int index, long id) {
         ArrayList<String> values = new ArrayList<>();
         values.add("Selecciona un código");
-        // POSITIONS and CODE_TYPES are index-aligned. Spinner index i, counted after the
-        // placeholder, uses CODE_TYPES[i-1], so Colaborador and Líder both list casa-paz codes and
-        // Pastor lists iglesia codes. Reordering either array changes which codes each position
-        // offers. Index 0 uses an empty type, which no code with a type set matches.
-        String codeType = index > 0 ? CODE_TYPES[index - 1] : "";
+        // POSITIONS and POSITION_CODE_TYPES are index-aligned. Spinner index i, counted after the
+        // placeholder, uses POSITION_CODE_TYPES[i-1], so Colaborador and Líder both list casa-paz
+        // codes and Pastor lists iglesia codes. Reordering either array changes which codes each
+        // position offers. Index 0 uses an empty type, which no code with a type set matches.
+        String codeType = index > 0 ? POSITION_CODE_TYPES[index - 1] : "";
         int selectedIndex = 0;
         for (int i = 0; i < codeList.length(); i++) {
           JSONObject code = codeList.optJSONObject(i);
