@@ -1279,8 +1279,7 @@ public final class MainActivity extends NativeActivity {
         return;
       }
       try {
-        final String encoded = URLEncoder.encode(nationalId, "UTF-8");
-        api("GET", "/api/person-history?nationalId=" + encoded, null, "", data -> renderHistory(nationalId, data));
+        api("GET", "/api/person-history?nationalId=" + URLEncoder.encode(nationalId, "UTF-8"), null, "", data -> renderHistory(nationalId, data));
       } catch (Exception error) { card("Aviso", error.getMessage()); }
     });
     button("Volver", view -> showHome());
